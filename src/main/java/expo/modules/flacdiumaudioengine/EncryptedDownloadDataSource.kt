@@ -1,0 +1,3 @@
+package expo.modules.flacdiumaudioengine
+
+const val ENCRYPTED_DOWNLOAD_SCHEME = "flacenc"

@@ -1,0 +1,5 @@
+package expo.modules.flacdiumaudioengine;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,17 @@
+package expo.modules.flacdiumusbaudio
+
+import android.content.Context
+import android.util.Log
+import java.io.File
+
+/**
+ * Start failures are only logged; this returns normally whether or not playback began.
+ */
+internal suspend fun autoRunBitPerfectFileTest(context: Context, testFile: File) {
+  try {
+    val out = UsbBitPerfectPlayer.startLocalFileAuto(context, testFile.absolutePath)
+    Log.i("FlacdiumUsbProbe", "AUTOTEST bitperfect start -> $out")
+  } catch (e: Throwable) {
+    Log.w("FlacdiumUsbProbe", "AUTOTEST failed: ${e.message}", e)
+  }
+}

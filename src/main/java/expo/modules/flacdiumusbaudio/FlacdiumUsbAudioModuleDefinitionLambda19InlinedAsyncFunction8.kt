@@ -1,0 +1,11 @@
+package expo.modules.flacdiumusbaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction8 : () -> KType {
+  /**
+   * The KType keeps the Double element type, which a runtime List cast cannot check.
+   */
+  override operator fun invoke() = typeOf<List<Double>>()
+}

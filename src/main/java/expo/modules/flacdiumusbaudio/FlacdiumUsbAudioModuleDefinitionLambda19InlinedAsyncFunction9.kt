@@ -1,0 +1,8 @@
+package expo.modules.flacdiumusbaudio
+
+class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction9 : (args: Array<Any?>) -> Any? {
+  /**
+   * The cast checks only for List; element types are erased, so wrong elements fail later.
+   */
+  override operator fun invoke(args: Array<Any?>): Any? = FlacdiumAudioMultibandEq.setBands(args[0] as List<Double>)
+}

@@ -1,0 +1,8 @@
+package expo.modules.flacdiumusbaudio
+
+class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunctionWithoutArgs4 : (args: Array<Any?>) -> Any? {
+  /**
+   * args is never read, so any argument count is accepted here.
+   */
+  override operator fun invoke(args: Array<Any?>): Any? = FrameworkBitPerfectController.strategy()
+}

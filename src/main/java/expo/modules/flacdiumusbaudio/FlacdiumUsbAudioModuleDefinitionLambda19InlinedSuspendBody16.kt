@@ -1,0 +1,11 @@
+package expo.modules.flacdiumusbaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object FlacdiumUsbAudioModuleDefinitionLambda19InlinedSuspendBody16 : () -> KType {
+  /**
+   * Supplies Int as a KType; holds no state, so one shared object suffices.
+   */
+  override operator fun invoke() = typeOf<Int>()
+}

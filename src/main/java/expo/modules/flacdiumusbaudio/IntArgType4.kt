@@ -1,0 +1,11 @@
+package expo.modules.flacdiumusbaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the non-null Int type; a nullable argument would need Int?.
+ */
+private object IntArgType4 : () -> KType {
+  override fun invoke(): KType = typeOf<Int>()
+}

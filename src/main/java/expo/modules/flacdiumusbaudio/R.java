@@ -1,0 +1,5 @@
+package expo.modules.flacdiumusbaudio;
+
+public final class R {
+  private R() {}
+}

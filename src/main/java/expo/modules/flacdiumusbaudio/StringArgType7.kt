@@ -1,0 +1,11 @@
+package expo.modules.flacdiumusbaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the non-null String type; a nullable argument would need String?.
+ */
+private object StringArgType7 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}
