@@ -343,20 +343,20 @@ class FlacdiumAudioEngineModule : Module() {
     }
 
     AsyncFunction("setDownloadDecryptionKey") { keyB64: String ->
-      PlaybackController.downloadDecryptionKeyB64 = keyB64
+      DownloadDecryptionKeyStore.setKeyBase64(keyB64)
     }
 
     AsyncFunction("release") {
       // The static teardown hook is dropped first, so it stops referring to this module once the
       // controller is released.
-      PlaybackController.setOnTaskRemovedTeardown(null)
+      PlaybackController.onTaskRemovedTeardown = null
       controller?.release()
       controller = null
     }
 
     // Release the controller when the module is destroyed.
     OnDestroy {
-      PlaybackController.setOnTaskRemovedTeardown(null)
+      PlaybackController.onTaskRemovedTeardown = null
       controller?.release()
       controller = null
     }
@@ -382,7 +382,7 @@ class FlacdiumAudioEngineModule : Module() {
     )
     controller = newController
     // Teardown hook run when the task is removed: releases and drops this controller.
-    PlaybackController.setOnTaskRemovedTeardown {
+    PlaybackController.onTaskRemovedTeardown = {
       controller?.release()
       controller = null
     }

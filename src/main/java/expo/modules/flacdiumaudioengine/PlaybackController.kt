@@ -481,7 +481,7 @@ class PlaybackController(
         lastBiquadEnabled = enabled
         // The stored enabled flag stays as given; only the applied one is gated, so
         // reconcileBitPerfect can restore it when the route changes.
-        biquad.setBiquads(bands, preampDb, enabled && !bitPerfectActive())
+        biquad.setBiquads(bands, preampDb, enabled && !isBitPerfectActive())
     }
 
     /** Record the user's bit-perfect opt-in. */
@@ -491,7 +491,24 @@ class PlaybackController(
     }
 
     /** Realized bit-perfect = the opt-in AND a USB output present right now. */
-    private fun bitPerfectActive(): Boolean = bitPerfect && findUsbOutputDevice() != null
+    fun isBitPerfectActive(): Boolean = bitPerfect && findUsbOutputDevice() != null
+
+    /** The player, built with the current buffer target when there is none yet. */
+    fun getPlayer(): ExoPlayer = player ?: ensurePlayer(builtBufferSeconds)
+
+    /** What [emitStatus] last reported; durationMs is null while the duration is unknown. */
+    data class StatusSnapshot(
+        val positionMs: Long,
+        val durationMs: Long?,
+        val playing: Boolean,
+        val isBuffering: Boolean,
+        val didJustFinish: Boolean,
+        val bitPerfectActive: Boolean,
+    )
+
+    @Volatile private var lastStatus = StatusSnapshot(0L, null, false, false, false, false)
+
+    fun getStatusSnapshot(): StatusSnapshot = lastStatus
 
     /**
      * Handles route transitions. Runs from the AudioDeviceCallback and from every
@@ -711,12 +728,21 @@ class PlaybackController(
         // An unknown duration reports 0.0. Otherwise milliseconds become seconds, so 245000 gives
         // 245.0.
         val durSec = if (dur == C.TIME_UNSET) 0.0 else dur / 1000.0
-        onStatus(
+        val status = StatusSnapshot(
+            p.currentPosition.coerceAtLeast(0L),
+            dur.takeIf { it != C.TIME_UNSET },
             p.isPlaying,
             p.playbackState == Player.STATE_BUFFERING,
-            p.currentPosition.coerceAtLeast(0L) / 1000.0,
-            durSec,
             p.playbackState == Player.STATE_ENDED,
+            active,
+        )
+        lastStatus = status
+        onStatus(
+            status.playing,
+            status.isBuffering,
+            status.positionMs / 1000.0,
+            durSec,
+            status.didJustFinish,
             active,
         )
     }

@@ -52,34 +52,34 @@ class FlacdiumUsbAudioModule : Module() {
 
         AsyncFunction("probeInterfaceClaim")
             .Coroutine { ->
-                ClaimProbeBody(requireContext()).invoke()
+                UsbAudioInterfaceClaimProbe.probe(requireContext())
             }
 
         // Args: url, sampleRate, bitsPerSample, channels.
         AsyncFunction("startBitPerfect")
             .Coroutine { url: String, sampleRate: Int, bitsPerSample: Int, channels: Int ->
-                StartBitPerfectBody(this@FlacdiumUsbAudioModule)(url, sampleRate, bitsPerSample, channels)
+                startStreamFromModule(this@FlacdiumUsbAudioModule, url, sampleRate, bitsPerSample, channels)
             }
 
         // Args: uri, sampleRate, bitsPerSample, channels.
         AsyncFunction("startBitPerfectLocal")
             .Coroutine { uri: String, sampleRate: Int, bitsPerSample: Int, channels: Int ->
-                StartBitPerfectLocalBody(this@FlacdiumUsbAudioModule)(uri, sampleRate, bitsPerSample, channels)
+                UsbBitPerfectPlayer.startLocalFile(requireContext(), uri, sampleRate, bitsPerSample, channels)
             }
 
         // Args: uri, key, sampleRate, bitsPerSample, channels.
         AsyncFunction("startBitPerfectEncrypted")
             .Coroutine { uri: String, key: String, sampleRate: Int, bitsPerSample: Int, channels: Int ->
-                StartBitPerfectEncryptedBody(this@FlacdiumUsbAudioModule)(uri, key, sampleRate, bitsPerSample, channels)
+                startEncryptedLocalStream(this@FlacdiumUsbAudioModule, uri, key, sampleRate, bitsPerSample, channels)
             }
 
         AsyncFunction("stopBitPerfect") {
-            FrameworkBitPerfectController.stop()
+            UsbBitPerfectPlayer.stop()
         }
 
         AsyncFunction("getBitPerfectPlaybackState") {
             // Only two states are reported, so a paused or failed player reads as "stopped".
-            if (FrameworkBitPerfectController.isPlaying()) "playing" else "stopped"
+            if (UsbBitPerfectPlayer.getState().startsWith("playing")) "playing" else "stopped"
         }
 
         AsyncFunction("isEqSupported") {
@@ -90,15 +90,13 @@ class FlacdiumUsbAudioModule : Module() {
             FlacdiumAudioMultibandEq.setEnabled(enabled)
         }
 
-        // Each gain is narrowed from Double to Float, and the list length is passed on unchecked.
+        // The list length is passed on unchecked.
         AsyncFunction("setEqBands") { gains: List<Double> ->
-            FlacdiumAudioMultibandEq.setBands(
-                gains.map { it.toFloat() }.toFloatArray(),
-            )
+            FlacdiumAudioMultibandEq.setBands(gains)
         }
 
         AsyncFunction("setEqPreamp") { preampDb: Double ->
-            FlacdiumAudioMultibandEq.setPreamp(preampDb.toFloat())
+            FlacdiumAudioMultibandEq.setPreamp(preampDb)
         }
 
         OnCreate {
@@ -111,7 +109,7 @@ class FlacdiumUsbAudioModule : Module() {
                     maybeAutoRunClaimProbe(context)
                 }
             }
-            UsbBitPerfectPlayer.setOnInterrupted {
+            UsbBitPerfectPlayer.onInterrupted = {
                 sendBitPerfectInterruptedEvent()
             }
         }
@@ -130,7 +128,7 @@ class FlacdiumUsbAudioModule : Module() {
             deviceChangeWatcher.stop()
             // Clearing the callback stops interruptions from being forwarded through this module
             // after it is destroyed.
-            UsbBitPerfectPlayer.setOnInterrupted(null)
+            UsbBitPerfectPlayer.onInterrupted = null
             FlacdiumAudioMultibandEq.releaseAll()
         }
     }
@@ -182,7 +180,7 @@ class FlacdiumUsbAudioModule : Module() {
         // module instance.
         autoClaimProbeLaunched = true
         appContext.modulesQueue.launch {
-            ClaimProbeBody(context)()
+            autoRunClaimProbe(context)
         }
     }
 
@@ -233,7 +231,7 @@ class FlacdiumUsbAudioModule : Module() {
                 // Set before the launch so a repeated OnCreate does not start a second test.
                 autoBitPerfectTestLaunched = true
                 appContext.modulesQueue.launch {
-                    BitPerfectStreamTestBody(context, url, rate, bps, ch)()
+                    autoRunBitPerfectStreamTest(context, url, rate, bps, ch)
                 }
                 return true
             } else {
@@ -249,7 +247,7 @@ class FlacdiumUsbAudioModule : Module() {
         }
         autoBitPerfectTestLaunched = true
         appContext.modulesQueue.launch {
-            BitPerfectFileTestBody(context, testFile)()
+            autoRunBitPerfectFileTest(context, testFile)
         }
         return true
     }

@@ -2,7 +2,7 @@ package expo.modules.flacdiumusbaudio
 
 import expo.modules.kotlin.Promise
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction7 : (args: Array<Any?>, promise: Promise) -> Unit {
+class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction7 : (Array<Any?>, Promise) -> Unit {
   // Variant for a lone promise argument: the promise itself is passed on as the value.
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
     FlacdiumAudioMultibandEq.setBands(promise as List<Double>)

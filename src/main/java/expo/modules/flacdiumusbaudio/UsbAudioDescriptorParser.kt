@@ -51,7 +51,7 @@ internal object UsbAudioDescriptorParser {
                 out.audioStreamingInterfaceNumber = interfaceNumber
                 currentAltSetting = UsbAudioAltSetting(
                   interfaceNumber = interfaceNumber,
-                  alternateSetting = altSetting,
+                  altSetting = altSetting,
                 ).also {
                   out.altSettings.add(it)
                 }

@@ -100,7 +100,7 @@ object UsbAudioInterfaceClaimProbe {
         return firstAudioInterface
     }
 
-    private suspend fun requestPermission(
+    internal suspend fun requestPermission(
         context: Context,
         usbManager: UsbManager,
         device: UsbDevice,

@@ -348,7 +348,7 @@ object UsbBitPerfectPlayer {
         // 3. Permission.
         if (!usb.hasPermission(dev)) {
             Log.i("FlacdiumIsoPlayer", "permission: requesting (bit-perfect start)")
-            val granted = UsbPermission.request(context, usb, dev)
+            val granted = UsbAudioInterfaceClaimProbe.requestPermission(context, usb, dev)
             Log.i("FlacdiumIsoPlayer", "permission: ${if (granted) "granted" else "denied"}")
             if (!granted) {
                 cleanupTemp()
