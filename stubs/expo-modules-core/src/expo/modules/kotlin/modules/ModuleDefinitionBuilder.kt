@@ -65,13 +65,14 @@ class ModuleDefinitionBuilder {
     listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>(), typeOf<P5>(), typeOf<P6>()),
   ) { body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5, it[6] as P6) }
 
-  fun Function(name: String, body: () -> Any?) = register(name, emptyList()) { body() }
+  // To the host a synchronous Function is called like an AsyncFunction.
+  fun Function(name: String, body: () -> Any?) = AsyncFunction(name, body)
 
   inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) =
-    register(name, listOf(typeOf<P0>())) { body(it[0] as P0) }
+    AsyncFunction<P0, R>(name) { body(it) }
 
   inline fun <reified P0, reified P1, R> Function(name: String, crossinline body: (P0, P1) -> R) =
-    register(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
+    AsyncFunction<P0, P1, R>(name) { a, b -> body(a, b) }
 
   fun OnCreate(body: () -> Unit) {
     data.onCreate += body
