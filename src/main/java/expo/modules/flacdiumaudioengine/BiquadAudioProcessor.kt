@@ -92,6 +92,9 @@ class BiquadAudioProcessor : BaseAudioProcessor() {
     override fun queueInput(inputBuffer: ByteBuffer) {
         val s = spec
         val remaining = inputBuffer.remaining()
+        // An empty input (the pipeline's EMPTY_BUFFER) has nothing to copy; putting it into an
+        // unallocated output buffer would put EMPTY_BUFFER into itself.
+        if (remaining == 0) return
         if (!enabled || s.nBands == 0) {
             // バイパス：そのまま出力へコピー
             val out = replaceOutputBuffer(remaining)

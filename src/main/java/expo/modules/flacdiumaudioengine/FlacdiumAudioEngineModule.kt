@@ -104,7 +104,7 @@ class FlacdiumAudioEngineModule : Module() {
       val activeController = ensureController()
       val activePlayer = activeController.getPlayer()
       if (
-        activePlayer.getPlayWhenReady() ||
+        activePlayer.isPlaying() ||
         activePlayer.getPlaybackState() == Player.STATE_BUFFERING
       ) {
         return@S buildMap<String, Any?> {

@@ -606,7 +606,11 @@ class PlaybackController(
             .setMediaSourceFactory(
                 DefaultMediaSourceFactory(
                     EncryptionAwareDataSourceFactory(
-                        DefaultDataSource.Factory(context, cacheDataSourceFactory)
+                        // The cache is looked up per source, so after clearMediaCache released
+                        // it, the next load gets the fresh instance.
+                        DefaultDataSource.Factory(context) {
+                            cacheDataSourceFactory.setCache(mediaCache(context)).createDataSource()
+                        }
                     )
                 )
                     .setLoadErrorHandlingPolicy(
