@@ -52,18 +52,17 @@ class EngineHarness {
   fun ticks(n: Int) = count("onStatus").let { before -> runUntil("$n ticks") { count("onStatus") >= before + n } }
 
   /**
-   * 16-bit PCM WAV of [seconds] at [rate], [channels]; the samples come from [sample] (silence by
-   * default). Robolectric's AudioTrack counts a frame as played once it is written, and ExoPlayer
-   * follows the clock only while that lead stays under 1 s, so what is queued stays shorter.
+   * Silent 16-bit PCM WAV of [seconds] at [rate], [channels]. Robolectric's AudioTrack counts a
+   * frame as played once it is written, and ExoPlayer follows the clock only while that lead stays
+   * under 1 s, so what is queued stays shorter.
    */
-  fun wav(name: String, seconds: Double, rate: Int = 44_100, channels: Int = 2, sample: (Int) -> Short = { 0 }): File {
-    val frames = (seconds * rate).toInt()
-    val bytes = frames * channels * 2
+  fun wav(name: String, seconds: Double, rate: Int = 44_100, channels: Int = 2): File {
+    val bytes = (seconds * rate).toInt() * channels * 2
+    // A fresh buffer is all zeros, which is silence.
     val data = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN)
     data.put("RIFF".toByteArray()).putInt(36 + bytes).put("WAVEfmt ".toByteArray()).putInt(16)
       .putShort(1).putShort(channels.toShort()).putInt(rate).putInt(rate * channels * 2)
       .putShort((channels * 2).toShort()).putShort(16).put("data".toByteArray()).putInt(bytes)
-    for (i in 0 until frames) repeat(channels) { data.putShort(sample(i)) }
     return File(app.cacheDir, name).apply { writeBytes(data.array()) }
   }
 }
