@@ -326,20 +326,9 @@ class FlacdiumAudioEngineModule : Module() {
     }
 
     AsyncFunction("encryptFile") { inputPath: String, outputPath: String, keyB64: String ->
-      val keyBytes = android.util.Base64.decode(keyB64, android.util.Base64.DEFAULT)
-      // The key must decode to 16, 24 or 32 bytes, or cipher.init throws.
-      val keySpec = javax.crypto.spec.SecretKeySpec(keyBytes, "AES")
-      val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
-      // A fresh 12-byte IV comes from SecureRandom on every call, because GCM must never reuse an
-      // IV under the same key. The output is the IV followed by the ciphertext with the 128-bit
-      // tag that doFinal appends. The file is therefore input size + 28 bytes, and a reader has to
-      // split off the first 12 bytes before decrypting.
-      val iv = ByteArray(12).also { java.security.SecureRandom().nextBytes(it) }
-      cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec, javax.crypto.spec.GCMParameterSpec(128, iv))
-      // The whole plaintext and the whole ciphertext are held in memory at once.
-      val inputBytes = java.io.File(inputPath).readBytes()
-      val sealed = cipher.doFinal(inputBytes)
-      java.io.File(outputPath).writeBytes(iv + sealed)
+      // The format both readers of encrypted downloads expect: EncryptedFileDataSource for
+      // playback and UsbBitPerfectPlayer's decrypt reader for bit-perfect output.
+      AesFileCrypto.encryptFile(inputPath, outputPath, keyB64)
     }
 
     AsyncFunction("setDownloadDecryptionKey") { keyB64: String ->

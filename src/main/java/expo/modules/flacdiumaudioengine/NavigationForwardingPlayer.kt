@@ -77,7 +77,9 @@ class NavigationForwardingPlayer(
         }
 
         override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
-            ownListeners.forEach { it.onMediaMetadataChanged(mediaMetadata) }
+            // Listeners get the metadata this wrapper reports, so a change in the wrapped player
+            // (the silence item replacing the track) does not hide the external metadata.
+            ownListeners.forEach { it.onMediaMetadataChanged(this@NavigationForwardingPlayer.mediaMetadata) }
         }
 
         override fun onTimelineChanged(timeline: Timeline, reason: Int) {
@@ -200,14 +202,16 @@ class NavigationForwardingPlayer(
         // Negative inputs are clamped, e.g. -5 becomes 0.
         externalPositionMs = positionMs.coerceAtLeast(0L)
         externalDurationMs = durationMs.coerceAtLeast(0L)
+        // A deactivation that drops stored metadata announces the wrapped player's metadata again.
+        val dropsMetadata = !active && externalMetadata != null
         // Deactivating clears stored metadata even when metadata is passed in the same call.
         if (metadata != null) externalMetadata = metadata
         // If no longer active, clear cached metadata.
         if (!active) externalMetadata = null
 
         // Based on the argument, not the stored value, so a metadata event is announced only when
-        // new metadata arrives.
-        val hasMetadata = metadata != null
+        // new metadata arrives or the stored metadata is dropped.
+        val hasMetadata = metadata != null || dropsMetadata
         val evFlags = FlagSet.Builder()
             .add(Player.EVENT_IS_PLAYING_CHANGED)
             .add(Player.EVENT_PLAY_WHEN_READY_CHANGED)
@@ -217,7 +221,9 @@ class NavigationForwardingPlayer(
             .build()
         val synthEvents = Player.Events(evFlags)
 
-        val meta = externalMetadata
+        // What getMediaMetadata reports now: the external metadata while active, else the wrapped
+        // player's.
+        val meta = mediaMetadata
         // Notifications go out on every call, including deactivation, so listeners re-read the
         // wrapped player's state.
         for (listener in ownListeners) {
@@ -228,9 +234,7 @@ class NavigationForwardingPlayer(
             // Already reflects the new externalStateActive, so seek commands appear or disappear
             // in the same update.
             listener.onAvailableCommandsChanged(availableCommands)
-            // If the same call deactivates, meta is null and no metadata callback is made,
-            // although the event flag is still set.
-            if (hasMetadata && meta != null) listener.onMediaMetadataChanged(meta)
+            if (hasMetadata) listener.onMediaMetadataChanged(meta)
             listener.onEvents(this@NavigationForwardingPlayer, synthEvents)
         }
     }
