@@ -184,10 +184,10 @@ class OutputJobsTest {
 
   @Test
   fun anEncryptedReadStartsAnywhereAndOnlyFlacIsEncrypted() {
-    val plain = h.flac("seek.flac", 0.3).readBytes()
+    val flac = h.flac("seek.flac", 0.3)
     val key = h.call("generateRandomBytes", 32.0) as String
     val enc = File(h.app.cacheDir, "seek.enc")
-    h.call("encryptFile", File(h.app.cacheDir, "seek.flac").absolutePath, enc.absolutePath, key)
+    h.call("encryptFile", flac.absolutePath, enc.absolutePath, key)
     h.call("setDownloadDecryptionKey", key)
     // Opened as the player's sources are, at an offset inside an AES block.
     val source = EncryptionAwareDataSourceFactory(DefaultDataSource.Factory(h.app)).createDataSource()
@@ -196,7 +196,7 @@ class OutputJobsTest {
     var n = 0
     while (n < read.size) n += source.read(read, n, read.size - n)
     source.close()
-    assertArrayEquals(plain.copyOfRange(1001, 4001), read)
+    assertArrayEquals(flac.readBytes().copyOfRange(1001, 4001), read)
 
     val wav = h.wav("not.wav", 0.1)
     val refused = File(h.app.cacheDir, "not.enc")
