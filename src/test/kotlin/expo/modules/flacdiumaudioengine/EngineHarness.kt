@@ -74,13 +74,19 @@ class EngineHarness {
 
   /**
    * FLAC of [seconds] at [rate], [bits] (16 or 24), [channels], carrying [tones] as [wav] does:
-   * STREAMINFO (frame sizes and MD5 unknown), then 4096-sample frames of verbatim subframes.
+   * STREAMINFO (frame sizes and MD5 unknown), a front-cover PICTURE block of [picture] if given,
+   * then 4096-sample frames of verbatim subframes.
    */
-  fun flac(name: String, seconds: Double, rate: Int = 44_100, bits: Int = 16, channels: Int = 2, tones: DoubleArray = doubleArrayOf(440.0)): File {
+  fun flac(name: String, seconds: Double, rate: Int = 44_100, bits: Int = 16, channels: Int = 2, tones: DoubleArray = doubleArrayOf(440.0), picture: ByteArray? = null): File {
     val frames = (seconds * rate).toInt()
     val out = ByteArrayOutputStream().apply { write("fLaC".toByteArray()) }
-    out.write(ByteBuffer.allocate(38).putInt(0x80 shl 24 or 34).putShort(4096).putShort(4096).put(ByteArray(6))
+    out.write(ByteBuffer.allocate(38).putInt((if (picture == null) 0x80 shl 24 else 0) or 34).putShort(4096).putShort(4096).put(ByteArray(6))
       .putLong(rate.toLong() shl 44 or (channels - 1L shl 41) or (bits - 1L shl 36) or frames.toLong()).array())
+    if (picture != null) {
+      out.write(ByteBuffer.allocate(46 + picture.size).putInt(0x86 shl 24 or 42 + picture.size).putInt(3)
+        .putInt(10).put("image/jpeg".toByteArray()).putInt(0).putInt(1).putInt(1).putInt(24).putInt(0)
+        .putInt(picture.size).put(picture).array())
+    }
     for ((number, first) in (0 until frames step 4096).withIndex()) {
       val size = minOf(4096, frames - first)
       // Fixed block size, 16-bit block size at the header's end, rate from STREAMINFO, independent
