@@ -1,8 +1,9 @@
 // Stand-in for a device: a USB DAC. Its UsbDevice (Android's own classes) is built from the raw
 // configuration descriptors its caller gives; plugged in, the USB manager lists it, the audio
 // manager gains its USB output, and the attach broadcast goes out. Its connection (the shadow
-// below, registered in robolectric.properties) returns those descriptors and answers the UAC2
-// clock GET_RANGE request with the sample-rate subranges its caller gives.
+// below, registered in robolectric.properties) returns those descriptors, answers the UAC2 clock
+// GET_RANGE request with the sample-rate subranges its caller gives, and has a file descriptor
+// that reads back the descriptors, as a usbfs device node does, for the native library.
 package expo.modules.flacdium.device
 
 import android.content.Context
@@ -17,6 +18,8 @@ import android.hardware.usb.UsbManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioPort
+import java.io.File
+import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
@@ -126,6 +129,26 @@ class UsbDacConnection : ShadowUsbDeviceConnection() {
 
   @Implementation
   protected fun getRawDescriptors(): ByteArray? = dac?.descriptors?.clone()
+
+  /** The device node, opened by the first getFileDescriptor. */
+  private var node: RandomAccessFile? = null
+
+  @Implementation
+  protected fun getFileDescriptor(): Int {
+    val dac = dac ?: return -1
+    val file = node ?: File.createTempFile("usbdac", null).run {
+      writeBytes(dac.descriptors)
+      RandomAccessFile(this, "r").also { delete() }
+    }
+    node = file
+    return ReflectionHelpers.getField(file.fd, "fd")
+  }
+
+  @Implementation
+  protected fun close() {
+    node?.close()
+    node = null
+  }
 
   @Implementation
   override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int =
