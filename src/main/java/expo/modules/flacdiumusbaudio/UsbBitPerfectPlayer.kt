@@ -316,8 +316,12 @@ object UsbBitPerfectPlayer {
         if (!file.exists()) return@withContext "error:file-not-found($filePath)"
 
         // The native player reads the path itself, so no pipe is created and streamFd is -1.
-        openAndPlay(context, file.absolutePath, streamFd = -1,
+        val r = openAndPlay(context, file.absolutePath, streamFd = -1,
                      sourceRate = sourceRate, sourceBps = sourceBps, channels = channels)
+        if (r.startsWith("error")) return@withContext r
+        UsbAudioFocusManager.onLoss = { onInterrupted?.invoke() }
+        UsbAudioFocusManager.request(context)
+        r
     }
 
     /**
@@ -421,7 +425,7 @@ object UsbBitPerfectPlayer {
                 conn.fileDescriptor,
                 flacPath ?: "",
                 audioControlInterfaceNumber,
-                audioStreamingInterfaceNumber,
+                altSetting.interfaceNumber,
                 altSetting.altSetting,
                 clockSourceId,
                 altSetting.isoDataEndpoint,

@@ -52,7 +52,8 @@ class UsbBitPerfectJobsTest {
 
   @Test
   fun u7LocalFilePlaysOnTheAltSettingOfItsBitsUntilStopped() {
-    uac2Dac().plugIn(h.app)
+    // A capture interface after the playback one does not take the playback's place.
+    uac2Dac(capture = true).plugIn(h.app)
     val flac = files.flac("local24.flac", 1.0, bits = 24)
     val started = h.call("startBitPerfectLocal", flac.path, 44_100, 24, 2)
     println("U7 startBitPerfectLocal 24-bit: $started; state ${h.call("getBitPerfectPlaybackState")}")
@@ -156,6 +157,10 @@ class UsbBitPerfectJobsTest {
   fun u9FocusLossDuringBitPerfectPlaybackInterrupts() {
     h.usb.create()
     uac2Dac().plugIn(h.app)
+    h.call("startBitPerfectLocal", files.flac("local.flac", 0.5).path, 44_100, 16, 2)
+    shadowOf(h.audioManager).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+    assertEquals(1, h.events.count { it == "onBitPerfectInterrupted" })
+    h.events.clear()
     TestServer(files.flac("focus.flac", 0.5).readBytes()).use { server ->
       h.call("startBitPerfect", server.url("/focus.flac"), 44_100, 16, 2)
       val focus = shadowOf(h.audioManager).lastAudioFocusRequest

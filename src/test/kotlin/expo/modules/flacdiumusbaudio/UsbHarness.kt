@@ -48,18 +48,24 @@ class UsbHarness {
     /**
      * A UAC2 DAC: clock source 5 on AudioControl interface 0; AudioStreaming interface 1 with alt 1
      * (2 channels, 24 bits in 4 bytes, OUT 0x01 with feedback 0x81) and alt 2 (16 bits in 2 bytes,
-     * OUT 0x01 alone). Its clock reports [clockRanges].
+     * OUT 0x01 alone). Its clock reports [clockRanges]. With [capture], a capture AudioStreaming
+     * interface 2 follows (alt 1: 16 bits, iso IN 0x82), as on a headset.
      */
-    fun uac2Dac(clockRanges: List<IntArray> = listOf(intArrayOf(44_100, 192_000, 1))) = UsbDac(
+    fun uac2Dac(clockRanges: List<IntArray> = listOf(intArrayOf(44_100, 192_000, 1)), capture: Boolean = false) = UsbDac(
       "Hi-Res DAC", 0x20B1, 0x3008,
       configuration(
-        2,
+        if (capture) 3 else 2,
         uac2Control(), bytes(8, 0x24, 0x0A, 5, 0x03, 0x07, 0, 0),
         audioInterface(1, 0, 0x02, 0, 0x20),
         audioInterface(1, 1, 0x02, 2, 0x20), asGeneral2(), bytes(6, 0x24, 0x02, 0x01, 4, 24),
         endpoint(0x01, 0x05, 0x0310), endpoint(0x81, 0x11, 4),
         audioInterface(1, 2, 0x02, 1, 0x20), asGeneral2(), bytes(6, 0x24, 0x02, 0x01, 2, 16),
         endpoint(0x01, 0x05, 0x0188),
+        *if (capture) arrayOf(
+          audioInterface(2, 0, 0x02, 0, 0x20),
+          audioInterface(2, 1, 0x02, 1, 0x20), asGeneral2(), bytes(6, 0x24, 0x02, 0x01, 2, 16),
+          endpoint(0x82, 0x05, 0x00C4),
+        ) else emptyArray(),
       ),
       clockRanges,
     )
