@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 
+import androidx.core.content.FileProvider
 import androidx.media3.common.C
 import androidx.media3.common.Player
 
@@ -184,7 +185,12 @@ class FlacdiumAudioEngineModule : Module() {
     /** Install a downloaded APK by file:// URL. Synchronous, package installer is launched via an intent. */
     Function("installApk") { fileUrl: String ->
       val ctx = requireAppContext()
-      val uri = Uri.parse(fileUrl)
+      val parsed = Uri.parse(fileUrl)
+      // From Android 7 a file:// URI may not leave the app, so the installer gets the file through
+      // the module's FileProvider (manifest, res/xml/flacdium_apk_paths.xml).
+      val uri = if (parsed.scheme == "file") {
+        FileProvider.getUriForFile(ctx, "${ctx.packageName}.flacdium.apkprovider", File(parsed.path!!))
+      } else parsed
       val intent = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, "application/vnd.android.package-archive")
         // NEW_TASK: launching from a non-Activity context (Expo AppContext).

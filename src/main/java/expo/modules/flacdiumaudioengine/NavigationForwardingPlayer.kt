@@ -121,6 +121,11 @@ class NavigationForwardingPlayer(
         override fun onPlayerErrorChanged(error: PlaybackException?) {
             ownListeners.forEach { it.onPlayerErrorChanged(error) }
         }
+
+        override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {
+            // Listeners get the commands this wrapper reports, with next/previous always present.
+            ownListeners.forEach { it.onAvailableCommandsChanged(this@NavigationForwardingPlayer.availableCommands) }
+        }
     }
 
     init {
@@ -225,12 +230,13 @@ class NavigationForwardingPlayer(
         // player's.
         val meta = mediaMetadata
         // Notifications go out on every call, including deactivation, so listeners re-read the
-        // wrapped player's state.
+        // wrapped player's state. They carry what the getters report now: the external values
+        // while active, else the wrapped player's.
         for (listener in ownListeners) {
             // The reason is always reported as a user request.
-            listener.onPlayWhenReadyChanged(playing, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
-            listener.onPlaybackStateChanged(Player.STATE_READY)
-            listener.onIsPlayingChanged(playing)
+            listener.onPlayWhenReadyChanged(playWhenReady, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+            listener.onPlaybackStateChanged(playbackState)
+            listener.onIsPlayingChanged(isPlaying)
             // Already reflects the new externalStateActive, so seek commands appear or disappear
             // in the same update.
             listener.onAvailableCommandsChanged(availableCommands)

@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_TITLE
 import android.media.MediaMetadataRetriever.METADATA_KEY_YEAR
 import android.net.Uri
 import android.os.Environment
+import android.os.StrictMode
 import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -116,10 +117,15 @@ class LocalFilesJobsTest {
       Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION),
       listOf(installer.action, installer.dataString, installer.type, installer.flags))
 
-    h.call("installApk", "file:///sdcard/app.apk")
+    // As on a device from Android 7, a file:// URI handed to another app is refused.
+    val policy = StrictMode.getVmPolicy()
+    StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build())
+    val apk = File(h.app.cacheDir, "app.apk").apply { writeText("apk bytes") }
+    try { h.call("installApk", Uri.fromFile(apk).toString()) } finally { StrictMode.setVmPolicy(policy) }
     val view = app.nextStartedActivity
-    assertEquals(listOf(Intent.ACTION_VIEW, "file:///sdcard/app.apk", "application/vnd.android.package-archive",
+    assertEquals(listOf(Intent.ACTION_VIEW, "content://${h.app.packageName}.flacdium.apkprovider/cache/app.apk", "application/vnd.android.package-archive",
       Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION), listOf(view.action, view.dataString, view.type, view.flags))
+    assertEquals("apk bytes", h.app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
 
     assertEquals(false, h.call("canInstallApks"))
     shadowOf(h.app.packageManager).setCanRequestPackageInstalls(true)

@@ -142,11 +142,19 @@ class OutputJobsTest {
     assertFalse(remote.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
 
     h.call("reportExternalPlaybackState", false, false, 0.0, 0.0, "", "", "")
-    h.runUntil("wrapped state") { remote.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) && !remote.isPlaying }
+    h.runUntil("wrapped state") { !remote.isPlaying && remote.playbackState == Player.STATE_ENDED }
     assertEquals(1f, exo.volume)
     assertEquals(0, exo.mediaItemCount)
     assertEquals(C.TIME_UNSET, remote.duration)
     assertNotEquals("Night", remote.mediaMetadata.title?.toString())
+    // The wrapped player's own commands reach the controller: none seeks in an empty queue.
+    assertFalse(remote.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
+    // A further inactive report leaves the wrapped player's state as it is.
+    h.call("reportExternalPlaybackState", false, true, 0.0, 0.0, "", "", "")
+    h.ticks(2)
+    assertEquals(listOf(Player.STATE_ENDED, false), listOf(remote.playbackState, remote.isPlaying))
+    h.load(h.wav("w2.wav", 0.4).absolutePath, "w2", autoplay = false)
+    h.runUntil("seekable again") { remote.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) }
     remote.release()
   }
 
