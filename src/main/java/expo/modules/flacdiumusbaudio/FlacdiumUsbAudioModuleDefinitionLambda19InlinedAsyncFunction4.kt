@@ -3,8 +3,8 @@ package expo.modules.flacdiumusbaudio
 import expo.modules.kotlin.Promise
 
 class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction4 : (Array<Any?>, Promise) -> Unit {
-  // Variant for a lone promise argument: the promise itself is passed on as the value.
+  // Variant with a promise argument: the value is args[0], as in the variant without one.
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    FlacdiumAudioMultibandEq.setEnabled(promise as Boolean)
+    FlacdiumAudioMultibandEq.setEnabled(args[0] as Boolean)
   }
 }
