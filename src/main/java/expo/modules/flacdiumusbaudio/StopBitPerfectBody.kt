@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunctionWithoutArgs5 : (Array<Any?>) -> Any? {
+class StopBitPerfectBody : (Array<Any?>) -> Any? {
   /**
    * args is never read, so any argument count is accepted here.
    */

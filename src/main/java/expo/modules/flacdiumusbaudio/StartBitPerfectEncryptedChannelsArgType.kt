@@ -3,7 +3,7 @@ package expo.modules.flacdiumusbaudio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FlacdiumUsbAudioModuleDefinitionLambda19InlinedSuspendBody10 : () -> KType {
+object StartBitPerfectEncryptedChannelsArgType : () -> KType {
   /**
    * Supplies Int as a KType; holds no state, so one shared object suffices.
    */

@@ -3,7 +3,7 @@ package expo.modules.flacdiumusbaudio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FlacdiumUsbAudioModuleDefinitionLambda19InlinedSuspendBody15 : () -> KType {
+object StartBitPerfectEncryptedSampleRateArgType : () -> KType {
   /**
    * Supplies Int as a KType; holds no state, so one shared object suffices.
    */

@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction6 : (Array<Any?>) -> Any? {
+class SetEqEnabledBody : (Array<Any?>) -> Any? {
   /**
    * Only args[0] is read; a non-Boolean there throws ClassCastException, empty args
    * IndexOutOfBoundsException.

@@ -2,7 +2,7 @@ package expo.modules.flacdiumusbaudio
 
 import kotlinx.coroutines.CoroutineScope
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedSuspendBody11(private val module: FlacdiumUsbAudioModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
+class StartBitPerfectLocalBody(private val module: FlacdiumUsbAudioModule) : suspend (CoroutineScope, Array<Any?>) -> Any? {
   override suspend operator fun invoke(scope: CoroutineScope, args: Array<Any?>): Any? {
     // Expects String, Int, Int, Int at args[0..3]; fewer elements throw IndexOutOfBoundsException,
     // wrong types ClassCastException.

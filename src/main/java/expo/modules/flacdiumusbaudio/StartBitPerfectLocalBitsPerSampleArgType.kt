@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Int type; a nullable argument would need Int?.
  */
-private object IntArgType5 : () -> KType {
+private object StartBitPerfectLocalBitsPerSampleArgType : () -> KType {
   override fun invoke(): KType = typeOf<Int>()
 }

@@ -3,7 +3,7 @@ package expo.modules.flacdiumusbaudio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction8 : () -> KType {
+object SetEqBandsArgType : () -> KType {
   /**
    * The KType keeps the Double element type, which a runtime List cast cannot check.
    */

@@ -2,9 +2,9 @@ package expo.modules.flacdiumusbaudio
 
 import expo.modules.kotlin.Promise
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction7 : (Array<Any?>, Promise) -> Unit {
+class SetEqEnabledPromiseBody : (Array<Any?>, Promise) -> Unit {
   // Variant with a promise argument: the value is args[0], as in the variant without one.
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    FlacdiumAudioMultibandEq.setBands(args[0] as List<Double>)
+    FlacdiumAudioMultibandEq.setEnabled(args[0] as Boolean)
   }
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null String type; a nullable argument would need String?.
  */
-private object StringArgType2 : () -> KType {
+private object StartBitPerfectUrlArgType : () -> KType {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -3,7 +3,7 @@ package expo.modules.flacdiumusbaudio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction1 : () -> KType {
+object SetFrameworkBitPerfectEnabledArgType : () -> KType {
   /**
    * Supplies Boolean as a KType; holds no state, so one shared object suffices.
    */

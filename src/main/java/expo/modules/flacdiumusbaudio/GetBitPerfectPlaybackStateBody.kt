@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunctionWithoutArgs6 : (Array<Any?>) -> Any? {
+class GetBitPerfectPlaybackStateBody : (Array<Any?>) -> Any? {
   /**
    * args is never read, so any argument count is accepted here.
    */

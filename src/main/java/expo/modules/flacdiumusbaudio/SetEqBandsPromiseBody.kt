@@ -2,9 +2,9 @@ package expo.modules.flacdiumusbaudio
 
 import expo.modules.kotlin.Promise
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction10 : (Array<Any?>, Promise) -> Unit {
+class SetEqBandsPromiseBody : (Array<Any?>, Promise) -> Unit {
   // Variant with a promise argument: the value is args[0], as in the variant without one.
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    FlacdiumAudioMultibandEq.setPreamp(args[0] as Double)
+    FlacdiumAudioMultibandEq.setBands(args[0] as List<Double>)
   }
 }

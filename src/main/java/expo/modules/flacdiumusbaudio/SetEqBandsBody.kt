@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction9 : (Array<Any?>) -> Any? {
+class SetEqBandsBody : (Array<Any?>) -> Any? {
   /**
    * The cast checks only for List; element types are erased, so wrong elements fail later.
    */

@@ -3,7 +3,7 @@ package expo.modules.flacdiumusbaudio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FlacdiumUsbAudioModuleDefinitionLambda19InlinedSuspendBody13 : () -> KType {
+object StartBitPerfectEncryptedKeyArgType : () -> KType {
   /**
    * Supplies String as a KType; holds no state, so one shared object suffices.
    */

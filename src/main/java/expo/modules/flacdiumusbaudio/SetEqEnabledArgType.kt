@@ -3,7 +3,7 @@ package expo.modules.flacdiumusbaudio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction5 : () -> KType {
+object SetEqEnabledArgType : () -> KType {
   /**
    * Supplies Boolean as a KType; holds no state, so one shared object suffices.
    */

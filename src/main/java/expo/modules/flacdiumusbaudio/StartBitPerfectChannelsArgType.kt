@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Int type; a nullable argument would need Int?.
  */
-private object IntArgType8 : () -> KType {
+private object StartBitPerfectChannelsArgType : () -> KType {
   override fun invoke(): KType = typeOf<Int>()
 }

@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunctionWithoutArgs7 : (Array<Any?>) -> Any? {
+class IsEqSupportedBody : (Array<Any?>) -> Any? {
   /**
    * args is never read, so any argument count is accepted here.
    */

@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunctionWithoutArgs4 : (Array<Any?>) -> Any? {
+class GetBitPerfectStrategyBody : (Array<Any?>) -> Any? {
   /**
    * args is never read, so any argument count is accepted here.
    */

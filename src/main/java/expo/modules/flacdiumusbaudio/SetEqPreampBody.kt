@@ -1,6 +1,6 @@
 package expo.modules.flacdiumusbaudio
 
-class FlacdiumUsbAudioModuleDefinitionLambda19InlinedAsyncFunction12 : (Array<Any?>) -> Any? {
+class SetEqPreampBody : (Array<Any?>) -> Any? {
   /**
    * Only args[0] is read; a non-Double there throws ClassCastException, empty args
    * IndexOutOfBoundsException.
