@@ -10,8 +10,8 @@ import java.io.File
 internal suspend fun autoRunBitPerfectFileTest(context: Context, testFile: File) {
   try {
     val out = UsbBitPerfectPlayer.startLocalFileAuto(context, testFile.absolutePath)
-    Log.i("FlacdiumUsbProbe", "AUTOTEST bitperfect start -> $out")
+    Log.i(PROBE_LOG_TAG, "AUTOTEST bitperfect start -> $out")
   } catch (e: Throwable) {
-    Log.w("FlacdiumUsbProbe", "AUTOTEST failed: ${e.message}", e)
+    Log.w(PROBE_LOG_TAG, "AUTOTEST failed: ${e.message}", e)
   }
 }

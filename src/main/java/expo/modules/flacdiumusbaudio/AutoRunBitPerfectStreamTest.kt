@@ -9,8 +9,8 @@ import android.util.Log
 internal suspend fun autoRunBitPerfectStreamTest(context: Context, url: String, rate: Int, bps: Int, ch: Int) {
   try {
     val out = UsbBitPerfectPlayer.start(context, url, rate, bps, ch)
-    Log.i("FlacdiumUsbProbe", "AUTOTEST stream start ($rate/$bps/$ch) -> $out")
+    Log.i(PROBE_LOG_TAG, "AUTOTEST stream start ($rate/$bps/$ch) -> $out")
   } catch (e: Throwable) {
-    Log.w("FlacdiumUsbProbe", "AUTOTEST stream failed: ${e.message}", e)
+    Log.w(PROBE_LOG_TAG, "AUTOTEST stream failed: ${e.message}", e)
   }
 }

@@ -8,10 +8,10 @@ internal suspend fun autoRunClaimProbe(context: Context) {
     val r = UsbAudioInterfaceClaimProbe.probe(context)
     // When nativeResult is null, the log shows the probe status in its place.
     Log.i(
-      "FlacdiumUsbProbe",
+      PROBE_LOG_TAG,
       "AUTORUN result=${r.nativeResult ?: "n/a(status=${r.status})"} iface=${r.interfaceNumber} uac=${r.uacVersion} rates=${r.supportedRates}",
     )
   } catch (e: Throwable) {
-    Log.w("FlacdiumUsbProbe", "autorun failed: ${e.message}", e)
+    Log.w(PROBE_LOG_TAG, "autorun failed: ${e.message}", e)
   }
 }

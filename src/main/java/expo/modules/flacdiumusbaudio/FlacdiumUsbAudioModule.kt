@@ -1,3 +1,5 @@
+@file:JvmName("FlacdiumUsbAudioModuleKt")
+
 package expo.modules.flacdiumusbaudio
 
 import android.content.pm.PackageManager
@@ -5,6 +7,11 @@ import android.os.Build
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.launch
+
+/**
+ * Log tag of the module's probe messages and of the autorun helpers.
+ */
+internal const val PROBE_LOG_TAG = "FlacdiumUsbProbe"
 
 class FlacdiumUsbAudioModule : Module() {
     private var autoClaimProbeLaunched: Boolean = false
@@ -235,7 +242,7 @@ class FlacdiumUsbAudioModule : Module() {
                 }
                 return true
             } else {
-                android.util.Log.w("FlacdiumUsbProbe", "streamtest spec malformed (need url|rate|bps|channels): $spec")
+                android.util.Log.w(PROBE_LOG_TAG, "streamtest spec malformed (need url|rate|bps|channels): $spec")
             }
         }
 

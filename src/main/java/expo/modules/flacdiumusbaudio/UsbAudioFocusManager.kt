@@ -1,3 +1,5 @@
+@file:JvmName("UsbAudioFocusManagerKt")
+
 package expo.modules.flacdiumusbaudio
 
 import android.content.Context
@@ -6,6 +8,11 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build
 import android.util.Log
+
+/**
+ * Shared log tag for audio-focus messages; the JvmName fixes the Java-facing class name.
+ */
+internal const val FOCUS_LOG_TAG = "FlacdiumIsoPlayer"
 
 /**
  * Android audio-focus yonetimi: API 26+ icin AudioFocusRequest, daha eski

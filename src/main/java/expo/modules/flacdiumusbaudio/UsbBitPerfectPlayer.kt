@@ -1,3 +1,5 @@
+@file:JvmName("UsbBitPerfectPlayerKt")
+
 package expo.modules.flacdiumusbaudio
 
 import android.content.Context
@@ -22,6 +24,11 @@ import kotlin.jvm.Volatile
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * Private tag, so it does not clash with the probe's tag.
+ */
+private const val LOG_TAG = "FlacdiumIsoPlayer"
 
 /**
  * Bit-perfect playback: the FLAC stream goes unchanged to the native USB ISO player.
@@ -60,7 +67,7 @@ object UsbBitPerfectPlayer {
             lock.acquire()
             wakeLock = lock
         } catch (t: Throwable) {
-            Log.w("FlacdiumIsoPlayer", "wake lock acquire failed: ${t.message}")
+            Log.w(LOG_TAG, "wake lock acquire failed: ${t.message}")
         }
     }
 
@@ -71,7 +78,7 @@ object UsbBitPerfectPlayer {
         try {
             if (lock.isHeld) lock.release()
         } catch (t: Throwable) {
-            Log.w("FlacdiumIsoPlayer", "wake lock release failed: ${t.message}")
+            Log.w(LOG_TAG, "wake lock release failed: ${t.message}")
         }
     }
 
@@ -166,7 +173,7 @@ object UsbBitPerfectPlayer {
                             if (isSuperseded(gen)) return@Thread
                             val n = plain.read(magic, read, 4 - read)
                             if (n < 0) {
-                                Log.w("FlacdiumIsoPlayer", "decrypt: stream ended before the FLAC magic (truncated/bad file)")
+                                Log.w(LOG_TAG, "decrypt: stream ended before the FLAC magic (truncated/bad file)")
                                 return@Thread
                             }
                             read += n
@@ -175,7 +182,7 @@ object UsbBitPerfectPlayer {
                         // mismatch after decryption closes the pipe without sending any data.
                         if (magic[0] != 0x66.toByte() || magic[1] != 0x4c.toByte() ||
                             magic[2] != 0x61.toByte() || magic[3] != 0x43.toByte()) {
-                            Log.w("FlacdiumIsoPlayer", "decrypt: not a FLAC after decrypt — wrong key or bad file")
+                            Log.w(LOG_TAG, "decrypt: not a FLAC after decrypt — wrong key or bad file")
                             return@Thread
                         }
                         // A failed write means the read end was closed, so the reader stops.
@@ -190,7 +197,7 @@ object UsbBitPerfectPlayer {
                     }
                 }
             } catch (t: Throwable) {
-                Log.w("FlacdiumIsoPlayer", "decrypt reader failed: ${t.message}")
+                Log.w(LOG_TAG, "decrypt reader failed: ${t.message}")
             } finally {
                 try { os.close() } catch (_: Throwable) {}
             }
@@ -233,13 +240,13 @@ object UsbBitPerfectPlayer {
                         if (offset == 0L) {
                             if (responseCode != HttpURLConnection.HTTP_OK &&
                                 responseCode != HttpURLConnection.HTTP_PARTIAL) {
-                                Log.w("FlacdiumIsoPlayer", "stream first response HTTP $responseCode — aborting")
+                                Log.w(LOG_TAG, "stream first response HTTP $responseCode — aborting")
                                 try { conn.disconnect() } catch (_: Throwable) {}
                                 return@Thread
                             }
                             total = conn.contentLengthLong.takeIf { it > 0 } ?: -1L
                         } else if (responseCode != HttpURLConnection.HTTP_PARTIAL) { // 206
-                            Log.w("FlacdiumIsoPlayer", "resume got HTTP $responseCode (expected 206) — aborting")
+                            Log.w(LOG_TAG, "resume got HTTP $responseCode (expected 206) — aborting")
                             try { conn.disconnect() } catch (_: Throwable) {}
                             return@Thread
                         }
@@ -263,7 +270,7 @@ object UsbBitPerfectPlayer {
                         // as a clean end. Only a known length lets a short body trigger a
                         // reconnect.
                         if (total < 0 || offset >= total) { conn.disconnect(); return@Thread } // clean EOF
-                        Log.w("FlacdiumIsoPlayer", "stream truncated at $offset/$total — reconnecting")
+                        Log.w(LOG_TAG, "stream truncated at $offset/$total — reconnecting")
                         conn.disconnect()
                     } catch (t: Throwable) {
                         // An exception here is expected after stop() disconnects the connection,
@@ -272,7 +279,7 @@ object UsbBitPerfectPlayer {
                             try { opened?.disconnect() } catch (_: Throwable) {}
                             return@Thread
                         }
-                        Log.w("FlacdiumIsoPlayer", "http read error at $offset: ${t.message} — reconnecting")
+                        Log.w(LOG_TAG, "http read error at $offset: ${t.message} — reconnecting")
                         try { opened?.disconnect() } catch (_: Throwable) {}
                     }
                     if (isSuperseded(gen)) return@Thread
@@ -282,7 +289,7 @@ object UsbBitPerfectPlayer {
                     if (offset > startOffset) retries = 0  // this connection made progress — fresh budget
                     retries++
                     if (retries > MAX_HTTP_RETRIES) {
-                        Log.w("FlacdiumIsoPlayer", "stream retries exhausted — giving up at $offset/$total")
+                        Log.w(LOG_TAG, "stream retries exhausted — giving up at $offset/$total")
                         return@Thread
                     }
                     // The backoff grows 500, 1000, 1500, 2000, 2500 ms across the five allowed
@@ -351,9 +358,9 @@ object UsbBitPerfectPlayer {
 
         // 3. Permission.
         if (!usb.hasPermission(dev)) {
-            Log.i("FlacdiumIsoPlayer", "permission: requesting (bit-perfect start)")
+            Log.i(LOG_TAG, "permission: requesting (bit-perfect start)")
             val granted = UsbAudioInterfaceClaimProbe.requestPermission(context, usb, dev)
-            Log.i("FlacdiumIsoPlayer", "permission: ${if (granted) "granted" else "denied"}")
+            Log.i(LOG_TAG, "permission: ${if (granted) "granted" else "denied"}")
             if (!granted) {
                 cleanupTemp()
                 return "error:no-permission"
@@ -440,10 +447,10 @@ object UsbBitPerfectPlayer {
             )
         } catch (t: Throwable) {
             // Fold a throwing native start into an error result.
-            Log.w("FlacdiumIsoPlayer", "nativeStart threw: ${t.message}")
+            Log.w(LOG_TAG, "nativeStart threw: ${t.message}")
             stop(); return "error:native-start-threw(${t.message})"
         }
-        Log.i("FlacdiumIsoPlayer", "start -> $result")
+        Log.i(LOG_TAG, "start -> $result")
         // The wake lock is taken only after a successful native start. Errors release everything
         // through stop().
         if (result.startsWith("error")) stop() else acquireWakeLock(context)
@@ -476,7 +483,7 @@ object UsbBitPerfectPlayer {
             val info = readFlacStreamInfo(f)
                 ?: return@withContext "error:not-a-flac($filePath)"
             Log.i(
-                "FlacdiumIsoPlayer",
+                LOG_TAG,
                 "auto-detected FLAC: rate=${info.rate} bps=${info.bps} ch=${info.channels}",
             )
             // startLocalFile switches into Dispatchers.IO again — the nested
@@ -534,7 +541,7 @@ object UsbBitPerfectPlayer {
         // The native player is stopped before the pipe read end and the USB connection it was
         // started with are closed further down.
         try { UsbIsoPlayer.nativeStop() } catch (t: Throwable) {
-            Log.w("FlacdiumIsoPlayer", "nativeStop threw: ${t.message}")
+            Log.w(LOG_TAG, "nativeStop threw: ${t.message}")
         }
 
         // Order: interrupt() wakes a reader sleeping between retries, disconnect()
