@@ -27,7 +27,7 @@ internal class EncryptionAwareDataSource(
     }
 
     override fun open(dataSpec: DataSpec): Long {
-        val source = if (dataSpec.uri.scheme == "flacenc") {
+        val source = if (dataSpec.uri.scheme == ENCRYPTED_DOWNLOAD_SCHEME) {
             // One EncryptedFileDataSource is created on the first "flacenc" open and reused for
             // later ones.
             encrypted ?: EncryptedFileDataSource().also { ds ->

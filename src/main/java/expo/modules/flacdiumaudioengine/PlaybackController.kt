@@ -520,7 +520,7 @@ class PlaybackController(
     private fun reconcileBitPerfect(): Boolean {
         val usb = findUsbOutputDevice()
         // Revoke the opt-in when the USB output disappears (API 34+ only).
-        if (bitPerfect && usb == null && Build.VERSION.SDK_INT >= 34) {
+        if (bitPerfect && usb == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             bitPerfect = false
             onBitPerfectLost()
         }
@@ -570,7 +570,12 @@ class PlaybackController(
         // Playback starts once 1000 ms is buffered, or 2000 ms after a rebuffer.
         val loadControl = DefaultLoadControl.Builder()
             // Min buffer is capped at the default target; max is the requested target.
-            .setBufferDurationsMs(minBufferMs, bufferMs, 1000, 2000)
+            .setBufferDurationsMs(
+                minBufferMs,
+                bufferMs,
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS,
+            )
             .build()
 
         // Float output only while no USB output is present.

@@ -39,7 +39,7 @@ class FlacdiumUsbAudioModule : Module() {
             BitPerfectCapabilityRecord().apply {
                 androidVersion = Build.VERSION.SDK_INT
                 // This is derived from the SDK level alone, with no query of the device.
-                hasApi34Mixer = Build.VERSION.SDK_INT >= 34
+                hasApi34Mixer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 usbHostSupported = requireContext().packageManager
                     .hasSystemFeature(PackageManager.FEATURE_USB_HOST)
             }
