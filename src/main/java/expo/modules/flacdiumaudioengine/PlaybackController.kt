@@ -564,8 +564,8 @@ class PlaybackController(
 
         // Example: a request of 90 clamps to 60 s, so max is 60000 ms and min is 15000 ms. A
         // request of 3 clamps to 5 s, so both are 5000 ms.
-        val spans = bufferSeconds.coerceIn(MIN_BUFFER_SECONDS, MAX_BUFFER_SECONDS)
-        val bufferMs = spans * 1000
+        val clampedSeconds = bufferSeconds.coerceIn(MIN_BUFFER_SECONDS, MAX_BUFFER_SECONDS)
+        val bufferMs = clampedSeconds * 1000
         val minBufferMs = bufferMs.coerceAtMost(DEFAULT_BUFFER_SECONDS * 1000)
         // Playback starts once 1000 ms is buffered, or 2000 ms after a rebuffer.
         val loadControl = DefaultLoadControl.Builder()

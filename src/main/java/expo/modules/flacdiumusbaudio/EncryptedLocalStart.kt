@@ -5,10 +5,10 @@ package expo.modules.flacdiumusbaudio
  */
 internal suspend fun startEncryptedLocalStream(
   module: FlacdiumUsbAudioModule,
-  firstText: String,
-  secondText: String,
-  third: Int,
-  fourth: Int,
-  fifth: Int,
-): Any? =
-  UsbBitPerfectPlayer.startEncryptedLocal(module.requireContext(), firstText, secondText, third, fourth, fifth)
+  uri: String,
+  key: String,
+  sampleRate: Int,
+  bitsPerSample: Int,
+  channels: Int,
+): String =
+  UsbBitPerfectPlayer.startEncryptedLocal(module.requireContext(), uri, key, sampleRate, bitsPerSample, channels)

@@ -6,9 +6,9 @@ package expo.modules.flacdiumusbaudio
  */
 internal suspend fun startStreamFromModule(
   module: FlacdiumUsbAudioModule,
-  path: String,
-  first: Int,
-  second: Int,
-  third: Int,
+  url: String,
+  sampleRate: Int,
+  bitsPerSample: Int,
+  channels: Int,
 ): String =
-  UsbBitPerfectPlayer.start(module.requireContext(), path, first, second, third)
+  UsbBitPerfectPlayer.start(module.requireContext(), url, sampleRate, bitsPerSample, channels)
