@@ -18,8 +18,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.io.File
 
-import kotlin.text.Charsets
-
 class FlacdiumAudioEngineModule : Module() {
   @Volatile private var controller: PlaybackController? = null
 
@@ -105,8 +103,8 @@ class FlacdiumAudioEngineModule : Module() {
       val activeController = ensureController()
       val activePlayer = activeController.getPlayer()
       if (
-        activePlayer.isPlaying() ||
-        activePlayer.getPlaybackState() == Player.STATE_BUFFERING
+        activePlayer.isPlaying ||
+        activePlayer.playbackState == Player.STATE_BUFFERING
       ) {
         return@S buildMap<String, Any?> {
           // A negative content position is clamped to 0, so 83500 ms reports 83.5. An unknown
@@ -114,16 +112,16 @@ class FlacdiumAudioEngineModule : Module() {
           // live branch always reports didJustFinish as false.
           put(
             "currentTime",
-            activePlayer.getContentPosition().coerceAtLeast(0) / 1000.0,
+            activePlayer.contentPosition.coerceAtLeast(0) / 1000.0,
           )
           put(
             "duration",
-            activePlayer.getDuration().takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 },
+            activePlayer.duration.takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 },
           )
-          put("playing", activePlayer.getPlayWhenReady())
+          put("playing", activePlayer.playWhenReady)
           put(
             "isBuffering",
-            activePlayer.getPlaybackState() == Player.STATE_BUFFERING,
+            activePlayer.playbackState == Player.STATE_BUFFERING,
           )
           put("didJustFinish", false)
           put("bitPerfectActive", activeController.isBitPerfectActive())

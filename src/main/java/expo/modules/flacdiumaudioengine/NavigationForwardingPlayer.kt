@@ -10,7 +10,6 @@ import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
 import java.util.concurrent.CopyOnWriteArraySet
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Wraps a [Player], routing next/previous commands to the [onNext] and

@@ -44,7 +44,7 @@ import okhttp3.OkHttpClient
  * commands flow IN as plain primitives.
  */
 class PlaybackController(
-    context: Context,
+    private val context: Context,
     private val onStatus: (Boolean, Boolean, Double, Double, Boolean, Boolean) -> Unit,
     private val onTrackEnd: () -> Unit,
     private val onAdvance: (String) -> Unit,
@@ -56,7 +56,6 @@ class PlaybackController(
     internal val onRemotePause: () -> Unit,
     private val onBitPerfectLost: () -> Unit,
 ) {
-    private val context: Context = context
     private val main = Handler(Looper.getMainLooper())
     internal var player: ExoPlayer? = null
     private var mediaSession: MediaSession? = null
@@ -440,7 +439,7 @@ class PlaybackController(
                 // instance.
                 cachedMediaCache = null
                 try {
-                    androidx.media3.datasource.cache.SimpleCache.delete(
+                    SimpleCache.delete(
                         File(context.applicationContext.cacheDir, MEDIA_CACHE_DIR_NAME),
                         StandaloneDatabaseProvider(context.applicationContext),
                     )

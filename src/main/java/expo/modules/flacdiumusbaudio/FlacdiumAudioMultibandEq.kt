@@ -37,15 +37,13 @@ object FlacdiumAudioMultibandEq {
    */
   fun isSupported(): Boolean {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      return run {
-        try {
-          // A one-band probe, released at once. Any construction failure counts as unsupported.
-          val probe = DynamicsProcessing(EQ_PRIORITY, GLOBAL_OUTPUT_MIX_SESSION, buildConfig(1))
-          probe.release()
-          true
-        } catch (ctorError: Throwable) {
-          false
-        }
+      return try {
+        // A one-band probe, released at once. Any construction failure counts as unsupported.
+        val probe = DynamicsProcessing(EQ_PRIORITY, GLOBAL_OUTPUT_MIX_SESSION, buildConfig(1))
+        probe.release()
+        true
+      } catch (ctorError: Throwable) {
+        false
       }
     }
     // Below API 28: go straight to the legacy path.

@@ -18,14 +18,12 @@ object FlacdiumLegacyGraphicEq {
   private var equalizer: Equalizer? = null
 
   fun isSupported(): Boolean =
-    run {
-      try {
-        val probe = Equalizer(EQ_PRIORITY, GLOBAL_OUTPUT_MIX_SESSION)
-        probe.release()
-        true
-      } catch (error: Throwable) {
-        false
-      }
+    try {
+      val probe = Equalizer(EQ_PRIORITY, GLOBAL_OUTPUT_MIX_SESSION)
+      probe.release()
+      true
+    } catch (error: Throwable) {
+      false
     }
 
   @Synchronized

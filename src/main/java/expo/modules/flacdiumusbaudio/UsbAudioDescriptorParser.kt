@@ -89,7 +89,7 @@ internal object UsbAudioDescriptorParser {
               val endpointAddress = raw[offset + 2].toInt() and 0xff
               val attributes = raw[offset + 3].toInt() and 0xff
               // A clear bit 7 in the endpoint address means OUT, host to device.
-              val outbound = (raw[offset + 2].toInt() and 0x80) == 0
+              val outbound = (endpointAddress and 0x80) == 0
               val transferType = attributes and 0x03
               // Usage type is bits 5..4; 1 means a feedback endpoint.
               val usageType = (attributes ushr 4) and 0x03

@@ -20,8 +20,6 @@ import javax.crypto.CipherInputStream
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.jvm.Volatile
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
